@@ -87,7 +87,8 @@ public abstract class AbstractEntityRestorer implements EntityRestorer {
 		final Map<String, Object> entityFilter = new HashMap<>();
 		entityFilter.put(CACHING_ITEM_TYPE.toString(), configurable);
 		final Collection<Map<String, Object>> entities = cachingManager.get(entityFilter);
-		return entities;
+		// get gives null when nothing is cached for the type.
+		return (entities == null) ? new ArrayList<>() : entities;
 	}
 
 	private void removeCachedEntities(final String configurable) {
