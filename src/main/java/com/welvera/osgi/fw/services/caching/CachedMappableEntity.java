@@ -143,15 +143,14 @@ public final class CachedMappableEntity implements MappableEntity {
 	public Map<String, Object> toMap() {
 		// Returns the held map itself, not a copy, so each call writes the metadata keys into it
 		// and callers share one instance.
-		final Map<String, Object> entityMap = mappableEntityMap;
-		entityMap.put(CACHING_DATE.toString(), insertionDate.toString());
-		entityMap.put(CACHING_ID.toString(), entityId == null ? null : entityId);
-		entityMap.put(CACHING_CLASS_NAME.toString(), originalClassName);
-		entityMap.put(CACHING_ITEM_TYPE.toString(), originalItemType);
+		mappableEntityMap.put(CACHING_DATE.toString(), insertionDate.toString());
+		mappableEntityMap.put(CACHING_ID.toString(), entityId);
+		mappableEntityMap.put(CACHING_CLASS_NAME.toString(), originalClassName);
+		mappableEntityMap.put(CACHING_ITEM_TYPE.toString(), originalItemType);
 		if (expirationDate != null) {
-			entityMap.put(CACHING_EXPIRATION_DATE.toString(), expirationDate.toString());
+			mappableEntityMap.put(CACHING_EXPIRATION_DATE.toString(), expirationDate.toString());
 		}
-		return entityMap;
+		return mappableEntityMap;
 	}
 
 	public void fromMap(final Map<String, Object> properties) {
